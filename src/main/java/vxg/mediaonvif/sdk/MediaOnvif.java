@@ -112,7 +112,7 @@ public class MediaOnvif {
         if (onvifWorker == null || onvifWorker.onvif_inst[0] == 0) {
             return OnvifNotifyCodes.UNKNOWN_ERROR;
         }
-        android.util.Log.e(TAG, "setPropString java");
+        Log.e(TAG, "setPropString java");
 
         int status = nativeOnvifSetPropString(onvifWorker.onvif_inst, prop.val(), val);
 
@@ -135,7 +135,7 @@ public class MediaOnvif {
      * on a worker thread. Passing null as 'config' keeps the current configuration.
      */
 
-    public synchronized void Open(MediaOnvifConfig config, MediaOnvif.MediaOnvifCallback callback) {
+    public synchronized void Open(MediaOnvifConfig config, MediaOnvifCallback callback) {
 
         // A call made while a worker thread exists is ignored, along with its config and callback.
         // The worker clears mOnvifThread when it ends, so Open works again after a failed or
