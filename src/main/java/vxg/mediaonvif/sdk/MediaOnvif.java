@@ -53,14 +53,14 @@ public class MediaOnvif {
          */
         PP_MODE_ALL(0xFFFFFFFF);
 
-        private final int propname;
+        private final int value;
 
-        OnvifModes(int propname) {
-            this.propname = propname;
+        OnvifModes(int value) {
+            this.value = value;
         }
 
         public int val() {
-            return this.propname;
+            return this.value;
         }
     }
 
@@ -501,14 +501,14 @@ public class MediaOnvif {
         PRESET_COMMAND_SET_HOME(4),
         PRESET_COMMAND_GOTO_HOME(5),;
 
-        private final int propname;
+        private final int value;
 
-        OnvifPTZPresetCommands(int propname) {
-            this.propname = propname;
+        OnvifPTZPresetCommands(int value) {
+            this.value = value;
         }
 
         public int val() {
-            return this.propname;
+            return this.value;
         }
     }
 
