@@ -175,9 +175,8 @@ public class MediaOnvif {
         }
         int nRes = nativeOnvifGetState(onvifWorker.onvif_inst);
 
-        OnvifState res;
         // forValue gives null for codes outside 0 to 6, and those are reported as Closed.
-        res = OnvifState.forValue(nRes);
+        OnvifState res = OnvifState.forValue(nRes);
 
         if (res == null) {
             return OnvifState.Closed;
@@ -420,7 +419,7 @@ public class MediaOnvif {
         if (name.isEmpty()) {
             return "";
         }
-        return mContext.getPackageName().replace('.', '/');
+        return name.replace('.', '/');
     }
 
     // Reads the license key from the "license" asset

@@ -34,10 +34,7 @@ class MediaOnvifWorker implements Runnable {
         // Signals Open first, so Open returns before init and connect run.
         owner.waitStartOpenThread.notify("Notify start open thread... ");
 
-        long rc = -1;
-
-
-        rc = owner.nativeOnvifInit(this.onvif_inst, this.owner);
+        long rc = owner.nativeOnvifInit(this.onvif_inst, this.owner);
 
         // Init failed, or Close came during init. Resetting the handle and finish ends Close's
         // wait, and clearing mOnvifThread lets Open start a new worker.
